@@ -71,19 +71,20 @@ public class Main {
             // Establish the connection
             logger.info("Connecting to the database: " + dbPath);
             System.out.println("Connecting to the database: " + dbPath);
-            Connection connection = DriverManager.getConnection(jdbcUrl, username, password);
-            logger.info("Connection established.");
-            System.out.println("Connection established.");
+            try (Connection connection = DriverManager.getConnection(jdbcUrl, username, password)) {
+                logger.info("Connection established.");
+                System.out.println("Connection established.");
 
-            // Run the fix
-            System.out.println("Running the fix. Please wait...");
-            Map<String, List<String>> orgAndItsParent = getAllOrganizationsAndItsParent(connection);
-            updateOrganizationAncestors(connection, orgAndItsParent);
+                // Run the fix
+                System.out.println("Running the fix. Please wait...");
+                Map<String, List<String>> orgAndItsParent = getAllOrganizationsAndItsParent(connection);
+                updateOrganizationAncestors(connection, orgAndItsParent);
 
-            connection.close();
-            logger.info("Connection closed. Done.");
-            System.out.println("Connection closed.");
-            System.out.println("Done.Please also check the log file `fix-blank-page-or-insufficient-permissions.log` for more details.");
+                connection.close();
+                logger.info("Connection closed. Done.");
+                System.out.println("Connection closed.");
+                System.out.println("Done.Please also check the log file `fix-blank-page-or-insufficient-permissions.log` for more details.");
+            }
 
         } catch (Exception e) {
             // Any failure, including a missing driver or a SQL error, ends the run with only a
@@ -101,26 +102,27 @@ public class Main {
     private static Map<String, List<String>> getAllOrganizationsAndItsParent(Connection connection) throws Exception {
         Map<String,List<String>> orgMap = new HashMap<>();
         // execute query to get all organizations
-        Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
 
-        String orgIdColumn = "organization_id";
-        String parentIdColumn = "parent_organization_id";
-        String nameColumn = "name";
-        String orgQuery = "SELECT " + orgIdColumn + "," + parentIdColumn + "," + nameColumn + " FROM organization";
-        ResultSet orgResultSet = statement.executeQuery(orgQuery);
-        while (orgResultSet.next()) {
-            List<String> nameAndParent = new ArrayList<>();
-            // Index 0 holds the name and index 1 holds the parent ID. getOrganizationAncestors and
-            // the log lines read these exact positions.
-            nameAndParent.add(orgResultSet.getString(nameColumn));
-            nameAndParent.add(orgResultSet.getString(parentIdColumn));
-            // A null parent marks a top-level organization and ends the ancestor walk.
-            orgMap.put(orgResultSet.getString(orgIdColumn), nameAndParent);
+            String orgIdColumn = "organization_id";
+            String parentIdColumn = "parent_organization_id";
+            String nameColumn = "name";
+            String orgQuery = "SELECT " + orgIdColumn + "," + parentIdColumn + "," + nameColumn + " FROM organization";
+            ResultSet orgResultSet = statement.executeQuery(orgQuery);
+            while (orgResultSet.next()) {
+                List<String> nameAndParent = new ArrayList<>();
+                // Index 0 holds the name and index 1 holds the parent ID. getOrganizationAncestors and
+                // the log lines read these exact positions.
+                nameAndParent.add(orgResultSet.getString(nameColumn));
+                nameAndParent.add(orgResultSet.getString(parentIdColumn));
+                // A null parent marks a top-level organization and ends the ancestor walk.
+                orgMap.put(orgResultSet.getString(orgIdColumn), nameAndParent);
+            }
+            // close resources
+            orgResultSet.close();
+            statement.close();
+            return orgMap;
         }
-        // close resources
-        orgResultSet.close();
-        statement.close();
-        return orgMap;
     }
 
     private static Map<String, List<String>> getOrganizationAncestors(Map<String,List<String>> orgAndItsParent) {
@@ -163,40 +165,42 @@ public class Main {
                 int ancestorDistance = i;
                 // Check if the organization ancestor exists
                 String query = "SELECT COUNT(*) FROM organization_ancestor WHERE organization_id='" + orgId + "' AND ancestor_id='" + ancestorId + "' AND ancestor_distance=" + ancestorDistance;
-                PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM organization_ancestor WHERE organization_id=? AND ancestor_id=? AND ancestor_distance=?");
-                statement.setString(1, orgId);
-                statement.setString(2, ancestorId);
-                statement.setInt(3, ancestorDistance);
-                ResultSet resultSet = statement.executeQuery();
-                // COUNT(*) always returns exactly one row, so next() is not checked.
-                resultSet.next();
-                int count = resultSet.getInt(1);
+                try (PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM organization_ancestor WHERE organization_id=? AND ancestor_id=? AND ancestor_distance=?")) {
+                    statement.setString(1, orgId);
+                    statement.setString(2, ancestorId);
+                    statement.setInt(3, ancestorDistance);
+                    ResultSet resultSet = statement.executeQuery();
+                    // COUNT(*) always returns exactly one row, so next() is not checked.
+                    resultSet.next();
+                    int count = resultSet.getInt(1);
 
-                // The ancestor's name lookup assumes the ancestor ID is a map key, which the chain
-                // walk already requires.
-                logger.info("Checking if organization " + orgId + "(" + orgAndItsParent.get(orgId).get(0) + ") with ancestor " + ancestorId + "(" + orgAndItsParent.get(ancestorId).get(0) + ") and distance " + ancestorDistance + " exists.");
-                logger.info(query);
-                logger.info("Count: " + count);
-                // If the entire data does not exist, add it
-                if (count == 0) {
-                    String organizationAncestorId = generateUniqueId();
-                    String insertQuery = String.format("INSERT INTO organization_ancestor (organization_ancestor_id, organization_id, ancestor_id, ancestor_distance) VALUES ('%s', '%s', '%s', %d)", organizationAncestorId, orgId, ancestorId, ancestorDistance);
-                    PreparedStatement insertStatement = connection.prepareStatement("INSERT INTO organization_ancestor (organization_ancestor_id, organization_id, ancestor_id, ancestor_distance) VALUES (?, ?, ?, ?)");
-                    insertStatement.setString(1, organizationAncestorId);
-                    insertStatement.setString(2, orgId);
-                    insertStatement.setString(3, ancestorId);
-                    insertStatement.setInt(4, ancestorDistance);
-                    insertStatement.executeUpdate();
-                    insertStatement.close();
-                    // The set holds names, not IDs. Organizations that share a name are counted
-                    // once in the total logged below.
-                    addOrgs.add(orgAndItsParent.get(orgId).get(0));
-                    logger.info("Inserted organization " + orgId + "(" + orgAndItsParent.get(orgId).get(0) + ") with ancestor " + ancestorId + "(" + orgAndItsParent.get(ancestorId).get(0) + ") and distance " + ancestorDistance);
-                    logger.info(insertQuery);
+                    // The ancestor's name lookup assumes the ancestor ID is a map key, which the chain
+                    // walk already requires.
+                    logger.info("Checking if organization " + orgId + "(" + orgAndItsParent.get(orgId).get(0) + ") with ancestor " + ancestorId + "(" + orgAndItsParent.get(ancestorId).get(0) + ") and distance " + ancestorDistance + " exists.");
+                    logger.info(query);
+                    logger.info("Count: " + count);
+                    // If the entire data does not exist, add it
+                    if (count == 0) {
+                        String organizationAncestorId = generateUniqueId();
+                        String insertQuery = String.format("INSERT INTO organization_ancestor (organization_ancestor_id, organization_id, ancestor_id, ancestor_distance) VALUES ('%s', '%s', '%s', %d)", organizationAncestorId, orgId, ancestorId, ancestorDistance);
+                        try (PreparedStatement insertStatement = connection.prepareStatement("INSERT INTO organization_ancestor (organization_ancestor_id, organization_id, ancestor_id, ancestor_distance) VALUES (?, ?, ?, ?)")) {
+                            insertStatement.setString(1, organizationAncestorId);
+                            insertStatement.setString(2, orgId);
+                            insertStatement.setString(3, ancestorId);
+                            insertStatement.setInt(4, ancestorDistance);
+                            insertStatement.executeUpdate();
+                            insertStatement.close();
+                        }
+                        // The set holds names, not IDs. Organizations that share a name are counted
+                        // once in the total logged below.
+                        addOrgs.add(orgAndItsParent.get(orgId).get(0));
+                        logger.info("Inserted organization " + orgId + "(" + orgAndItsParent.get(orgId).get(0) + ") with ancestor " + ancestorId + "(" + orgAndItsParent.get(ancestorId).get(0) + ") and distance " + ancestorDistance);
+                        logger.info(insertQuery);
+                    }
+                    // close resources
+                    resultSet.close();
+                    statement.close();
                 }
-                // close resources
-                resultSet.close();
-                statement.close();
             }
         }
         logger.info("total " + addOrgs.size() + " organizations had the issue.");

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import org.h2.tools.RunScript;
@@ -64,6 +65,16 @@ public class MainTest {
 
         Main.main(new String[] {dbPath});
         assertEquals(rows, ancestorRows(dbPath));
+
+        // A run that stops on a SQL error still closes its connection.
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:" + dbPath + OPTIONS, "sa", "")) {
+            Statement statement = connection.createStatement();
+            statement.execute("DROP TABLE insight_brain_ods.organization_ancestor");
+            Main.main(new String[] {dbPath});
+            ResultSet sessions = statement.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+            sessions.next();
+            assertEquals(1, sessions.getInt(1));
+        }
     }
 
     @Test
