@@ -120,7 +120,6 @@ public class Main {
             }
             // close resources
             orgResultSet.close();
-            statement.close();
             return orgMap;
         }
     }
@@ -189,7 +188,6 @@ public class Main {
                             insertStatement.setString(3, ancestorId);
                             insertStatement.setInt(4, ancestorDistance);
                             insertStatement.executeUpdate();
-                            insertStatement.close();
                         }
                         // The set holds names, not IDs. Organizations that share a name are counted
                         // once in the total logged below.
@@ -199,7 +197,6 @@ public class Main {
                     }
                     // close resources
                     resultSet.close();
-                    statement.close();
                 }
             }
         }
